@@ -4,10 +4,10 @@ public final class R {
     private R() {}
 
     public static final class drawable {
-        public static int ic_banner = 0x7f010004;
-        public static int ic_remote = 0x7f010005;
-        public static int remote_game_box = 0x7f010006;
-        public static int remote_game_stick = 0x7f010007;
+        public static int ic_banner = 0x7f040004;
+        public static int ic_remote = 0x7f040005;
+        public static int remote_game_box = 0x7f040006;
+        public static int remote_game_stick = 0x7f040007;
 
         private drawable() {}
     }
