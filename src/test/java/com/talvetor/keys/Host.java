@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.input.InputManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -16,10 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 
 /** What the device gives the app in the tests: installed apps, input devices, key events, files. */
 final class Host {
@@ -78,5 +84,28 @@ final class Host {
         // Only succeed when the tests made these folders and left them empty.
         new File("/system/etc").delete();
         new File("/system").delete();
+    }
+
+    /** Runs what was posted to the app's background thread of that name ("a11y-keys", "glpad-link"). */
+    static void idle(String thread) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (thread.equals(looper.getThread().getName())) shadowOf(looper).idle();
+        }
+    }
+
+    /** Lets the main thread and the clock run until the condition holds, for 5 s at most. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** What a restart of the app's process does to the remote pad: the next get() builds it anew. */
+    static void restartProcess() throws Exception {
+        Field instance = RemotePad.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+
+import glpad.GlpadDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputTestActivityTest {
@@ -81,5 +84,27 @@ public class InputTestActivityTest {
         // Back ends the capture and closes the tester.
         tester.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(tester.isFinishing());
+    }
+
+    @Test
+    public void gameModeShowsDriverStatusAndItsEventsInColumnsOneAndTwo() throws Exception {
+        GlpadDriver driver = GlpadDriver.start("greenline.glpad");
+        try {
+            InputTestActivity tester = openTester();
+            ((Button) find(tester.getWindow().getDecorView(), "Игровой режим")).performClick();
+            Host.await(() -> find(tester.getWindow().getDecorView(), "GLPAD ") != null);
+            assertEquals(Arrays.asList("on", "trace on", "status"), driver.commands().subList(0, 3));
+            String status = ((TextView) find(tester.getWindow().getDecorView(), "GLPAD ")).getText().toString();
+            assertTrue(status, status.contains("grabbed=1") && status.endsWith("Пульт захвачен, запись идёт"));
+
+            driver.input(1, 103, 1);      // the remote's KEY_UP, pressed
+            Host.await(() -> column(tester, "2 · ").getText().toString().contains("↑"));
+            assertTrue(column(tester, "1 · ").getText().toString().contains("↑"));
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            String journal = journal(tester, " GAME");
+            assertTrue(journal, journal.contains("\nEV IN ") && journal.contains(" 1 103 1\nEV OUT "));
+        } finally {
+            driver.stop();
+        }
     }
 }

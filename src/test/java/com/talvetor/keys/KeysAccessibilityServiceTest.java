@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
@@ -75,20 +74,13 @@ public class KeysAccessibilityServiceTest {
         controller = Robolectric.buildService(KeysAccessibilityService.class).create();
         service = controller.get();
         service.onServiceConnected();
-        idleService();
+        Host.idle("a11y-keys");
     }
 
     @After
     public void cleanUp() {
         controller.destroy();
         Host.removeSystemFiles();
-    }
-
-    /** Runs what the service posted to its own thread. */
-    private static void idleService() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("a11y-keys".equals(looper.getThread().getName())) shadowOf(looper).idle();
-        }
     }
 
     private boolean press(int action, int code, int device) {
@@ -100,7 +92,7 @@ public class KeysAccessibilityServiceTest {
         event.setPackageName(pkg);
         event.setClassName(cls);
         service.onAccessibilityEvent(event);
-        idleService();
+        Host.idle("a11y-keys");
     }
 
     @Test
@@ -168,7 +160,7 @@ public class KeysAccessibilityServiceTest {
 
         assertTrue(press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, Host.MG4_REMOTE));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        idleService();
+        Host.idle("a11y-keys");
         assertTrue(shadowOf(card).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_LONG_CLICK));
         assertTrue(press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, Host.MG4_REMOTE));
         assertNull(shadowOf(app).getNextStartedActivity());
