@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-
 /** What the device gives the app in the tests: installed apps, input devices, key events, files. */
 final class Host {
     static final int MG4_REMOTE = 7;

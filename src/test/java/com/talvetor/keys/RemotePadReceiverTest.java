@@ -68,7 +68,7 @@ public class RemotePadReceiverTest {
     }
 
     @Test
-    public void broadcastArmsPadResendsOnEveryTwoSecondsAndTakesItOff() {
+    public void broadcastArmsPadResendsOnEveryTwoSecondsAndTakesItOffAsDoesScreenOff() {
         driver = GlpadDriver.start("greenline.glpad");
         remotePad(true);
         assertEquals(Collections.singletonList("on"), driver.commands());
@@ -78,6 +78,12 @@ public class RemotePadReceiverTest {
         remotePad(false);
         assertEquals(Arrays.asList("on", "on", "off"), driver.commands());
         assertFalse(driver.grabbed());
+
+        remotePad(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        Host.idle("glpad-link");
+        assertEquals(Arrays.asList("on", "on", "off", "on", "off"), driver.commands());
     }
 
     @Test
