@@ -82,8 +82,8 @@ public final class GlpadDriver {
             mode = line;
         } else if (line.equals("off")) {
             mode = "off";
-        } else if (line.equals("trace on") || line.equals("trace off")) {
-            link.trace = line.equals("trace on");
+        } else if (line.equals("trace on")) {
+            link.trace = true;
         } else if (line.equals("status")) {
             link.send("GLPAD stand-in " + name + " mode=" + mode.replace(' ', '-')
                     + " grabbed=" + (grabbed() ? 1 : 0) + " trace=" + (link.trace ? 1 : 0));
