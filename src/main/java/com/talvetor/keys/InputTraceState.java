@@ -53,7 +53,8 @@ final class InputTraceState {
             String id = code + ":" + usage;
             if (value == 0) {
                 held.remove(id);
-            } else {
+            } else if (value != 2) {
+                // An auto-repeat (value 2) comes without a scancode; its key is already held.
                 String label = keyName(code);
                 if (usage != 0) {
                     label += " [" + Integer.toHexString(usage) + "]";

@@ -409,6 +409,8 @@ public class MainActivity extends Activity {
             int got = prefs.getInt("code", -1);
             // Closes the window by setting "until" to 0, before the result is shown.
             prefs.edit().putLong("until", 0).apply();
+            // A screen closed in the meantime has no window left for the dialogs.
+            if (isFinishing() || isDestroyed()) return;
             dialog.dismiss();
             // The default -1 and a stored 0 both count as "nothing captured".
             if (got > 0) {

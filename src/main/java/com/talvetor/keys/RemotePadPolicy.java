@@ -196,9 +196,9 @@ final class RemotePadPolicy {
         // the keepalive.
         gameAt = now;   // the request restarts the session clock
         reason = "";
-        // If a game is already in front, gameSeen starts true and the 10 s appear timeout does not
-        // apply.
-        return arm(now, isGamePackage(foreground));
+        // If a game is already in front on a lit screen, gameSeen starts true and the 10 s appear
+        // timeout does not apply.
+        return arm(now, gameVisible());
     }
 
     Action onHubOff(String why) {
@@ -226,6 +226,8 @@ final class RemotePadPolicy {
         // therefore measured from gameAt, which was set when the screen went off.
         boolean alive = sessionAlive(now);
         screenOn = true;
+        // A pad armed while the screen was off sees its game once the screen shows it.
+        if (armed && gameVisible()) gameSeen = true;
         // Re-arm only when a known game is what is on screen.
         return rearmIfGame(now, alive, env, "экран включился, на нём RetroArch");
     }

@@ -29,12 +29,19 @@ public class InputTraceStateTest {
     }
 
     @Test
-    public void releaseDropsOnlyThePressWithTheSameScancode() {
+    public void releaseDropsOnlyThePressWithTheSameScancodeAndRepeatsAddNone() {
         InputTraceState state = new InputTraceState();
         state.event(EV_MSC, 4, 0x90001);
         state.event(EV_KEY, 304, 1);
         state.event(EV_KEY, 304, 1);          // same button, no scancode
         state.event(EV_KEY, 304, 0);
+        assertEquals("Сейчас одновременно: 1\nA [90001]\nМакс. одновременно: 2", state.summary());
+
+        state.event(EV_MSC, 4, 0x90002);
+        state.event(EV_KEY, 305, 1);
+        state.event(EV_KEY, 305, 2);          // auto-repeat, no scancode
+        state.event(EV_MSC, 4, 0x90002);
+        state.event(EV_KEY, 305, 0);
         assertEquals("Сейчас одновременно: 1\nA [90001]\nМакс. одновременно: 2", state.summary());
     }
 }

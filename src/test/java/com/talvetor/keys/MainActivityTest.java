@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<KeysAccessibilityService> service;
+    private ActivityController<MainActivity> screen;
 
     @After
     public void stopService() {
@@ -54,7 +56,8 @@ public class MainActivityTest {
                 .setPackage(app.getPackageName());
         ResolveInfo entry = app.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(MainActivity.class.getName(), entry.activityInfo.name);
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return screen.get();
     }
 
     /** Each row as the list shows it: title, then subtitle when there is one. */
@@ -166,6 +169,15 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(6300, TimeUnit.MILLISECONDS);
         assertEquals("Код кнопки: 178 (KEYCODE_TV_INPUT)",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // The screen is closed before the next window ends: the window still closes, and no
+        // dialog is built on the gone screen.
+        click(activity, 6);
+        service.get().onKeyEvent(Host.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TV_INPUT, Host.MG4_REMOTE));
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(6300, TimeUnit.MILLISECONDS);
+        assertEquals("Узнать код кнопки", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(0, app.getSharedPreferences("capture", 0).getLong("until", -1));
     }
 
     @Test
