@@ -6,7 +6,11 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,12 +100,12 @@ public final class KeyMap {
     // не читается -> пустая карта; строки с ошибками пропускаются.
     public static Map<Integer, String> fromSystemConf() {
         Map<Integer, String> result = new LinkedHashMap<>();
-        java.io.File f = new java.io.File(SYSTEM_CONF);
+        File f = new File(SYSTEM_CONF);
         // The file is re-read on every call; nothing is cached.
         if (!f.canRead()) return result;
-        java.io.BufferedReader reader = null;
+        BufferedReader reader = null;
         try {
-            reader = new java.io.BufferedReader(new java.io.FileReader(f));
+            reader = new BufferedReader(new FileReader(f));
             String line;
             while ((line = reader.readLine()) != null) {
                 // A '#' anywhere starts a comment, so a component cannot contain '#'.
@@ -121,7 +125,7 @@ public final class KeyMap {
                 } catch (NumberFormatException ignored) { /* bad line — skip */ }
             }
         } catch (Exception e) {
-            android.util.Log.w("GreenLineKeys", "не прочитали " + SYSTEM_CONF + ": " + e);
+            Log.w("GreenLineKeys", "не прочитали " + SYSTEM_CONF + ": " + e);
         } finally {
             if (reader != null) try { reader.close(); } catch (Exception ignored) {}
         }
@@ -194,12 +198,12 @@ public final class KeyMap {
     public static String homePackageForLabel(String label) {
         // The label is matched trimmed and case-insensitively.
         if (label == null || label.trim().isEmpty()) return null;
-        java.io.File f = new java.io.File(HOME_APPS_CONF);
+        File f = new File(HOME_APPS_CONF);
         if (!f.canRead()) return null;
         String result = null;
-        java.io.BufferedReader reader = null;
+        BufferedReader reader = null;
         try {
-            reader = new java.io.BufferedReader(new java.io.FileReader(f));
+            reader = new BufferedReader(new FileReader(f));
             String line;
             while ((line = reader.readLine()) != null) {
                 int hash = line.indexOf('#');
@@ -215,7 +219,7 @@ public final class KeyMap {
                 result = packageName;
             }
         } catch (Exception e) {
-            android.util.Log.w("GreenLineKeys", "не прочитали " + HOME_APPS_CONF + ": " + e);
+            Log.w("GreenLineKeys", "не прочитали " + HOME_APPS_CONF + ": " + e);
         } finally {
             if (reader != null) try { reader.close(); } catch (Exception ignored) {}
         }

@@ -1,31 +1,36 @@
 package com.talvetor.keys;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
 // Невидимый трамплин: запускает назначение быстрой кнопки и сразу закрывается.
-public class KeyRelayActivity extends android.app.Activity {
+public class KeyRelayActivity extends Activity {
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handleRelay(getIntent());
         // Finishes on every path, so this invisible activity never stays on screen.
         finish();
     }
 
-    private void handleRelay(android.content.Intent intent) {
+    private void handleRelay(Intent intent) {
         if (intent == null) return;
 
         // Defaults to 0 when the extra is absent.
         int code = intent.getIntExtra("com.talvetor.keys.extra.KEY_CODE", 0);
 
         if (!QuickKeys.isQuickKey(this, code)) {
-            android.util.Log.i(KeyMap.TAG,
+            Log.i(KeyMap.TAG,
                     "трамплин: код " + code + " не быстрая кнопка, игнорируем");
             return;
         }
 
         // В игровом режиме кнопки не перехватываем.
         if (KeyMap.isGameMode(this)) {
-            android.util.Log.i(KeyMap.TAG,
+            Log.i(KeyMap.TAG,
                     "трамплин: игровой режим, кнопку " + code + " не перехватываем");
             return;
         }
@@ -33,11 +38,11 @@ public class KeyRelayActivity extends android.app.Activity {
         // Null means neither the preferences nor the system config map this code.
         String target = KeyMap.get(this, code);
         if (target == null) {
-            android.util.Log.i(KeyMap.TAG, "трамплин: кнопка " + code + " не назначена");
+            Log.i(KeyMap.TAG, "трамплин: кнопка " + code + " не назначена");
             return;
         }
 
-        android.util.Log.i(KeyMap.TAG, "трамплин: кнопка " + code + " -> " + target);
+        Log.i(KeyMap.TAG, "трамплин: кнопка " + code + " -> " + target);
         QuickKeys.launchForKeyCode(this, code);
     }
 }

@@ -108,7 +108,7 @@ public class KeysAccessibilityService extends AccessibilityService {
     }
 
     @Override
-    public java.util.concurrent.Executor getMainExecutor() {
+    public Executor getMainExecutor() {
         // Anything using this service's main executor runs on the "a11y-keys" thread, not the UI
         // thread.
         return callbackExecutor;
@@ -214,7 +214,7 @@ public class KeysAccessibilityService extends AccessibilityService {
     }
 
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         // Cleared only if it still points here, so an older instance never clears a newer one.
         if (instance == this) {
             instance = null;

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -154,7 +156,7 @@ public class MainActivity extends Activity {
             String pkg = KeyMap.get(this, code);
             // The first four codes are shown as "1" to "4". The rest use the key code name.
             String keyName = i < 4 ? String.valueOf(i + 1) : KeyEvent.keyCodeToString(code);
-            android.graphics.drawable.Drawable icon = pkg == null ? null : appIcon(pkg);
+            Drawable icon = pkg == null ? null : appIcon(pkg);
             // An unassigned key, or an app whose icon cannot be loaded, gets the remote icon.
             if (icon == null) icon = getDrawable(R.drawable.ic_remote);
             rows.add(new Row(ROW_KEY, icon,
@@ -203,7 +205,7 @@ public class MainActivity extends Activity {
         refresh();
     }
 
-    private android.graphics.drawable.Drawable appIcon(String pkg) {
+    private Drawable appIcon(String pkg) {
         // A value in "package/activity" form is cut at the first '/'. For example, "a.b/.Main"
         // becomes "a.b".
         String packageName = pkg.contains("/") ? pkg.substring(0, pkg.indexOf('/')) : pkg;
@@ -215,10 +217,10 @@ public class MainActivity extends Activity {
 
     private static final class Row {
         final int kind;
-        android.graphics.drawable.Drawable icon;
+        Drawable icon;
         String title;
         String subtitle;
-        Row(int kind, android.graphics.drawable.Drawable icon, String title, String subtitle) {
+        Row(int kind, Drawable icon, String title, String subtitle) {
             this.kind = kind; this.icon = icon; this.title = title; this.subtitle = subtitle;
         }
     }
@@ -337,7 +339,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        android.widget.ListAdapter appAdapter = new BaseAdapter() {
+        ListAdapter appAdapter = new BaseAdapter() {
             @Override public int getCount() { return items.size(); }
             @Override public Object getItem(int p) { return items.get(p); }
             @Override public long getItemId(int p) { return p; }
