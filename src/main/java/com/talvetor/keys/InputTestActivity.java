@@ -106,11 +106,11 @@ public final class InputTestActivity extends Activity {
         rawView = column(columns, "1 · Вход драйвера (Linux)");
         mappedView = column(columns, "2 · Выход геймпада (Linux)");
         androidView = column(columns, "3 · Получает приложение (Android)");
-        root.addView(columns, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(columns, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         recent = text("", 12);
         recent.setTypeface(Typeface.MONOSPACE);
-        root.addView(recent, new LinearLayout.LayoutParams(-1, dp(128)));
+        root.addView(recent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(128)));
         setContentView(root);
         ui.post(refresh);
         normalButton.requestFocus();
@@ -131,7 +131,7 @@ public final class InputTestActivity extends Activity {
         col.addView(text(title, 16));
         TextView body = text("—", 19);
         col.addView(body);
-        row.addView(col, new LinearLayout.LayoutParams(0, -1, 1f));
+        row.addView(col, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         return body;
     }
 
@@ -184,7 +184,7 @@ public final class InputTestActivity extends Activity {
                 localSocket.close();
                 return;
             }
-            localSocket.connect(new LocalSocketAddress("greenline.glpad", LocalSocketAddress.Namespace.ABSTRACT));
+            localSocket.connect(new LocalSocketAddress(RemotePad.SOCKET_NAME, LocalSocketAddress.Namespace.ABSTRACT));
             // Locked together with stopCapture, so a socket is never published after a stop has
             // already cleared the fields. Such a socket would stay open.
             synchronized (this) {
@@ -335,7 +335,7 @@ public final class InputTestActivity extends Activity {
         prepareAndroidDevice(event.getDeviceId());
         // Keys are recorded as Linux-style key events so this column can be compared with the
         // driver columns. Every action except ACTION_UP, repeats included, counts as pressed.
-        androidState.event(1, linuxCode(event.getKeyCode()),
+        androidState.event(InputTraceState.EV_KEY, linuxCode(event.getKeyCode()),
                 event.getAction() == KeyEvent.ACTION_UP ? 0 : 1);
         InputDevice device = event.getDevice();
         String name = device == null ? "?" : device.getName();
@@ -357,10 +357,9 @@ public final class InputTestActivity extends Activity {
         float hat = event.getAxisValue(MotionEvent.AXIS_HAT_X);
         float vat = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         prepareAndroidDevice(event.getDeviceId());
-        // Hat axes are reduced to their sign, so -0.7 becomes -1. The codes are the Linux hat X
-        // and Y axes.
-        androidState.event(3, 16, (int) Math.signum(hat));
-        androidState.event(3, 17, (int) Math.signum(vat));
+        // Hat axes are reduced to their sign, so -0.7 becomes -1.
+        androidState.event(InputTraceState.EV_ABS, InputTraceState.ABS_HAT0X, (int) Math.signum(hat));
+        androidState.event(InputTraceState.EV_ABS, InputTraceState.ABS_HAT0Y, (int) Math.signum(vat));
         InputDevice device = event.getDevice();
         String name = device == null ? "?" : device.getName();
         androidView.setText(name + "\n" + androidState.summary());
@@ -378,19 +377,19 @@ public final class InputTestActivity extends Activity {
 
     private static int linuxCode(int keyCode) {
         return switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_UP -> 103;
-            case KeyEvent.KEYCODE_DPAD_DOWN -> 108;
-            case KeyEvent.KEYCODE_DPAD_LEFT -> 105;
-            case KeyEvent.KEYCODE_DPAD_RIGHT -> 106;
-            case KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> 352;
-            case KeyEvent.KEYCODE_BUTTON_A -> 304;
-            case KeyEvent.KEYCODE_BUTTON_B -> 305;
-            case KeyEvent.KEYCODE_BUTTON_X -> 307;
-            case KeyEvent.KEYCODE_BUTTON_Y -> 308;
-            case KeyEvent.KEYCODE_BUTTON_SELECT -> 314;
-            case KeyEvent.KEYCODE_BUTTON_START -> 315;
-            case KeyEvent.KEYCODE_VOLUME_UP -> 115;
-            case KeyEvent.KEYCODE_VOLUME_DOWN -> 114;
+            case KeyEvent.KEYCODE_DPAD_UP -> InputTraceState.KEY_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN -> InputTraceState.KEY_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT -> InputTraceState.KEY_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT -> InputTraceState.KEY_RIGHT;
+            case KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> InputTraceState.KEY_OK;
+            case KeyEvent.KEYCODE_BUTTON_A -> InputTraceState.BTN_A;
+            case KeyEvent.KEYCODE_BUTTON_B -> InputTraceState.BTN_B;
+            case KeyEvent.KEYCODE_BUTTON_X -> InputTraceState.BTN_X;
+            case KeyEvent.KEYCODE_BUTTON_Y -> InputTraceState.BTN_Y;
+            case KeyEvent.KEYCODE_BUTTON_SELECT -> InputTraceState.BTN_SELECT;
+            case KeyEvent.KEYCODE_BUTTON_START -> InputTraceState.BTN_START;
+            case KeyEvent.KEYCODE_VOLUME_UP -> InputTraceState.KEY_VOLUMEUP;
+            case KeyEvent.KEYCODE_VOLUME_DOWN -> InputTraceState.KEY_VOLUMEDOWN;
             // Unmapped keys are offset by 10000 so they cannot collide with the codes above.
             // KEYCODE_MENU (82), for example, gives 10082.
             default -> 10_000 + keyCode;

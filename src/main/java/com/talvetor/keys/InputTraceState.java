@@ -12,26 +12,26 @@ import java.util.Set;
  */
 final class InputTraceState {
     // Linux input event types and codes
-    private static final int EV_KEY = 1;
-    private static final int EV_ABS = 3;
+    static final int EV_KEY = 1;
+    static final int EV_ABS = 3;
     private static final int EV_MSC = 4;
     private static final int MSC_SCAN = 4;
-    private static final int ABS_HAT0X = 16;
-    private static final int ABS_HAT0Y = 17;
+    static final int ABS_HAT0X = 16;
+    static final int ABS_HAT0Y = 17;
     private static final int KEY_ENTER = 28;
-    private static final int KEY_UP = 103;
-    private static final int KEY_LEFT = 105;
-    private static final int KEY_RIGHT = 106;
-    private static final int KEY_DOWN = 108;
-    private static final int KEY_VOLUMEDOWN = 114;
-    private static final int KEY_VOLUMEUP = 115;
-    private static final int BTN_A = 304;
-    private static final int BTN_B = 305;
-    private static final int BTN_X = 307;
-    private static final int BTN_Y = 308;
-    private static final int BTN_SELECT = 314;
-    private static final int BTN_START = 315;
-    private static final int KEY_OK = 352;
+    static final int KEY_UP = 103;
+    static final int KEY_LEFT = 105;
+    static final int KEY_RIGHT = 106;
+    static final int KEY_DOWN = 108;
+    static final int KEY_VOLUMEDOWN = 114;
+    static final int KEY_VOLUMEUP = 115;
+    static final int BTN_A = 304;
+    static final int BTN_B = 305;
+    static final int BTN_X = 307;
+    static final int BTN_Y = 308;
+    static final int BTN_SELECT = 314;
+    static final int BTN_START = 315;
+    static final int KEY_OK = 352;
 
     private int usage;
     int maxSimultaneous;

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +40,8 @@ public final class KeyMap {
     /**
      * These codes are always listed by allCodes, even when nothing is mapped to them.
      */
-    public static final int[] DEFAULT_CODES = { 183, 185, 184, 186 };
+    public static final int[] DEFAULT_CODES = { KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_PROG_YELLOW,
+            KeyEvent.KEYCODE_PROG_GREEN, KeyEvent.KEYCODE_PROG_BLUE };
 
     // Зашитые коды + коды из системного конфига + всё, что назначено в prefs.
     public static List<Integer> allCodes(Context context) {

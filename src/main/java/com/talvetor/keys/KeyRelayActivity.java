@@ -20,7 +20,7 @@ public class KeyRelayActivity extends Activity {
         if (intent == null) return;
 
         // Defaults to 0 when the extra is absent.
-        int code = intent.getIntExtra("com.talvetor.keys.extra.KEY_CODE", 0);
+        int code = intent.getIntExtra(QuickKeys.EXTRA_KEY_CODE, 0);
 
         if (!QuickKeys.isQuickKey(this, code)) {
             Log.i(KeyMap.TAG,

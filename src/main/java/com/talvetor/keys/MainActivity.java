@@ -394,11 +394,11 @@ public class MainActivity extends Activity {
             openAccessibilitySettings();
             return;
         }
-        final SharedPreferences prefs = getSharedPreferences("capture", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(KeysAccessibilityService.PREFS_CAPTURE, MODE_PRIVATE);
         // Sets the deadline 6000 ms from now and removes any earlier "code". A code read later can
         // only come from this window.
-        prefs.edit().putLong("until", System.currentTimeMillis() + CAPTURE_MS)
-                .remove("code").apply();
+        prefs.edit().putLong(KeysAccessibilityService.PREF_CAPTURE_UNTIL, System.currentTimeMillis() + CAPTURE_MS)
+                .remove(KeysAccessibilityService.PREF_CAPTURE_CODE).apply();
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.capture_title)
@@ -408,9 +408,9 @@ public class MainActivity extends Activity {
 
         // Runs 6300 ms after start. This happens even if the dialog was cancelled earlier.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            int got = prefs.getInt("code", -1);
+            int got = prefs.getInt(KeysAccessibilityService.PREF_CAPTURE_CODE, -1);
             // Closes the window by setting "until" to 0, before the result is shown.
-            prefs.edit().putLong("until", 0).apply();
+            prefs.edit().putLong(KeysAccessibilityService.PREF_CAPTURE_UNTIL, 0).apply();
             // A screen closed in the meantime has no window left for the dialogs.
             if (isFinishing() || isDestroyed()) return;
             dialog.dismiss();

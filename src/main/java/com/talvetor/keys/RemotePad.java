@@ -29,7 +29,7 @@ final class RemotePad {
     /**
      * Connected to in the abstract namespace, so no socket file has to exist on disk.
      */
-    private static final String SOCKET_NAME = "greenline.glpad";
+    static final String SOCKET_NAME = "greenline.glpad";
 
     private static final String PREFS = "remote_pad";
     private static final String KEY_SESSION = "session";
