@@ -14,14 +14,14 @@ public enum GameRemote {
     BOX(R.drawable.remote_game_box, true, "on box");
 
     /** Картинка бейджа «игровой режим». */
-    public final int drawable_2;
+    public final int picture;
 
     public final boolean remoteAsGamepad;
 
     public final String glpadOn;
 
-    GameRemote(int drawable_2, boolean remoteAsGamepad, String glpadOn) {
-        this.drawable_2 = drawable_2;
+    GameRemote(int picture, boolean remoteAsGamepad, String glpadOn) {
+        this.picture = picture;
         this.remoteAsGamepad = remoteAsGamepad;
         this.glpadOn = glpadOn;
     }

@@ -331,7 +331,7 @@ public final class InputTestActivity extends Activity {
             if (event.getAction() == KeyEvent.ACTION_UP) finish();
             return true;
         }
-        String remote = KeyEvent.keyCodeToString(event.getKeyCode()).replace("KEYCODE_", "");
+        String keyName = KeyEvent.keyCodeToString(event.getKeyCode()).replace("KEYCODE_", "");
         prepareAndroidDevice(event.getDeviceId());
         // Keys are recorded as Linux-style key events so this column can be compared with the
         // driver columns. Every action except ACTION_UP, repeats included, counts as pressed.
@@ -342,7 +342,7 @@ public final class InputTestActivity extends Activity {
         androidView.setText(name + "\n" + androidState.summary());
         // Auto-repeats update the state but are not journaled.
         if (event.getRepeatCount() == 0) {
-            add("ANDROID " + event.getEventTime() + " " + name + " " + remote + " " + event.getAction());
+            add("ANDROID " + event.getEventTime() + " " + name + " " + keyName + " " + event.getAction());
         }
         return true;
     }
@@ -354,16 +354,16 @@ public final class InputTestActivity extends Activity {
         if (!capturing || (event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
             return super.onGenericMotionEvent(event);
         }
-        float hat = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-        float vat = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+        float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+        float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         prepareAndroidDevice(event.getDeviceId());
         // Hat axes are reduced to their sign, so -0.7 becomes -1.
-        androidState.event(InputTraceState.EV_ABS, InputTraceState.ABS_HAT0X, (int) Math.signum(hat));
-        androidState.event(InputTraceState.EV_ABS, InputTraceState.ABS_HAT0Y, (int) Math.signum(vat));
+        androidState.event(InputTraceState.EV_ABS, InputTraceState.ABS_HAT0X, (int) Math.signum(hatX));
+        androidState.event(InputTraceState.EV_ABS, InputTraceState.ABS_HAT0Y, (int) Math.signum(hatY));
         InputDevice device = event.getDevice();
         String name = device == null ? "?" : device.getName();
         androidView.setText(name + "\n" + androidState.summary());
-        add("ANDROID " + event.getEventTime() + " AXIS X=" + hat + " Y=" + vat);
+        add("ANDROID " + event.getEventTime() + " AXIS X=" + hatX + " Y=" + hatY);
         return true;
     }
 

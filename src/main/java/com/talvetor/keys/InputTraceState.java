@@ -83,11 +83,11 @@ final class InputTraceState {
         int buttons = 0;
         boolean activeAttack = false;
         for (String id : held.keySet()) {
-            int device = Integer.parseInt(id.substring(0, id.indexOf(':')));
+            int heldCode = Integer.parseInt(id.substring(0, id.indexOf(':')));
             // The range 304..308 also includes code 306, which has no name in this class.
-            if (device >= BTN_A && device <= BTN_Y) activeAttack = true;
-            if (device == KEY_UP || device == KEY_DOWN || device == KEY_LEFT || device == KEY_RIGHT) {
-                direction.add(device);
+            if (heldCode >= BTN_A && heldCode <= BTN_Y) activeAttack = true;
+            if (heldCode == KEY_UP || heldCode == KEY_DOWN || heldCode == KEY_LEFT || heldCode == KEY_RIGHT) {
+                direction.add(heldCode);
             } else {
                 // Every non-arrow key counts as one button, including volume, Select, Start and
                 // unknown codes.

@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
         // The picture row exists only while game mode is on, and it follows the game mode row.
         if (game) {
             GameRemote helper = GameRemote.current();
-            rows.add(new Row(ROW_GAME_PICTURE, getDrawable(helper.drawable_2),
+            rows.add(new Row(ROW_GAME_PICTURE, getDrawable(helper.picture),
                     getString(R.string.game_remote_picture), null));
         }
 
@@ -254,16 +254,16 @@ public class MainActivity extends Activity {
             }
 
             // Safe because view type 0 is only ever built by buildRowView.
-            LinearLayout row1 = (LinearLayout) cv;
-            if (row1 == null) row1 = buildRowView();
-            ((ImageView) row1.getChildAt(0)).setImageDrawable(row.icon);
-            LinearLayout texts = (LinearLayout) row1.getChildAt(1);
+            LinearLayout rowView = (LinearLayout) cv;
+            if (rowView == null) rowView = buildRowView();
+            ((ImageView) rowView.getChildAt(0)).setImageDrawable(row.icon);
+            LinearLayout texts = (LinearLayout) rowView.getChildAt(1);
             ((TextView) texts.getChildAt(0)).setText(row.title);
             TextView sub = (TextView) texts.getChildAt(1);
             // With no subtitle, the second line is hidden so the title stays vertically centred.
             sub.setText(row.subtitle == null ? "" : row.subtitle);
             sub.setVisibility(row.subtitle == null ? View.GONE : View.VISIBLE);
-            return row1;
+            return rowView;
         }
 
         private LinearLayout buildRowView() {
@@ -319,8 +319,8 @@ public class MainActivity extends Activity {
         // each package is the first one in label order.
         Collections.sort(all, new Comparator<ResolveInfo>() {
             @Override
-            public int compare(ResolveInfo a, ResolveInfo c) {
-                return String.valueOf(a.loadLabel(pm)).compareToIgnoreCase(String.valueOf(c.loadLabel(pm)));
+            public int compare(ResolveInfo a, ResolveInfo b) {
+                return String.valueOf(a.loadLabel(pm)).compareToIgnoreCase(String.valueOf(b.loadLabel(pm)));
             }
         });
 

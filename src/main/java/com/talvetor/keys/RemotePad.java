@@ -154,12 +154,12 @@ final class RemotePad {
         handler.post(() -> apply(policy.onDisarm(reason, now())));
     }
 
-    void onForeground(CharSequence pkg, CharSequence cls) {
+    void onForeground(CharSequence pkg, CharSequence imePackage) {
         // Turned into Strings before posting, so the lambda holds immutable values.
         final String packageName = pkg != null ? pkg.toString() : null;
-        final String className = cls != null ? cls.toString() : null;
+        final String imePackageName = imePackage != null ? imePackage.toString() : null;
         handler.post(() -> {
-            RemotePadPolicy.Action action = policy.onForeground(packageName, className, now(), env);
+            RemotePadPolicy.Action action = policy.onForeground(packageName, imePackageName, now(), env);
             logRearm(action);
             apply(action);
         });

@@ -126,10 +126,10 @@ final class RemotePadPolicy {
         return false;
     }
 
-    static boolean isOverlayPackage(CharSequence pkg, CharSequence running) {
+    static boolean isOverlayPackage(CharSequence pkg, CharSequence imePackage) {
         // A null package counts as an overlay, which lets onForeground call pkg.toString() safely.
         if (pkg == null) return true;
-        if (running != null && running.toString().contentEquals(pkg)) return true;
+        if (imePackage != null && imePackage.toString().contentEquals(pkg)) return true;
         for (String overlay : OVERLAY_PACKAGES) {
             if (overlay.contentEquals(pkg)) return true;
         }
@@ -236,8 +236,8 @@ final class RemotePadPolicy {
      * Overlays are ignored; leaving the game while armed starts the leave
      * grace, coming back to it while disarmed re-arms.
      */
-    Action onForeground(CharSequence pkg, CharSequence cls, long now, Env env) {
-        if (isOverlayPackage(pkg, cls)) return Action.NONE;
+    Action onForeground(CharSequence pkg, CharSequence imePackage, long now, Env env) {
+        if (isOverlayPackage(pkg, imePackage)) return Action.NONE;
         boolean game = isGamePackage(pkg);
         // This runs before foreground is overwritten, because gameVisible reads the old package.
         if (!game) markGameLeftIfVisible(now);
