@@ -243,8 +243,7 @@ public final class KeyMap {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(pkg, 0);
-            CharSequence appLabel = pm.getApplicationLabel(info);
-            return appLabel.toString();
+            return pm.getApplicationLabel(info).toString();
         } catch (Exception ignored) {
             return pkg;
         }

@@ -674,20 +674,14 @@ public class KeysAccessibilityService extends AccessibilityService {
                 || (sources & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD;
     }
 
-    /**
-     * Excludes the MG4 remote and the GLPad, like the filtering check.
-     */
-    static boolean hasRealGameController() {
-        return hasNonMg4GameController();
-    }
-
     /** Identifies the GLPad gamepad by vendor and product id. */
     private static boolean isGlpadGamepad(InputDevice device) {
         return device.getVendorId() == GLPAD_VENDOR_ID
                 && device.getProductId() == GLPAD_PRODUCT_ID;
     }
 
-    private static boolean hasNonMg4GameController() {
+    /** True while a real game controller is connected; the MG4 remote and the GLPad do not count. */
+    static boolean hasRealGameController() {
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice device = InputDevice.getDevice(id);
             if (device == null || device.isVirtual()) {
@@ -731,7 +725,7 @@ public class KeysAccessibilityService extends AccessibilityService {
         // controller is connected away from home.
         if (KeyMap.isGameMode(this)) {
             fullControl = isActiveHomePackage();
-        } else if (hasNonMg4GameController() && !isActiveHomePackage()) {
+        } else if (hasRealGameController() && !isActiveHomePackage()) {
             fullControl = false;
         } else {
             fullControl = true;

@@ -171,8 +171,7 @@ public class MainActivity extends Activity {
                 getString(game ? R.string.game_mode_on : R.string.game_mode_off)));
         // The picture row exists only while game mode is on, and it follows the game mode row.
         if (game) {
-            GameRemote helper = GameRemote.current();
-            rows.add(new Row(ROW_GAME_PICTURE, getDrawable(helper.picture),
+            rows.add(new Row(ROW_GAME_PICTURE, getDrawable(GameRemote.current().picture),
                     getString(R.string.game_remote_picture), null));
         }
 
