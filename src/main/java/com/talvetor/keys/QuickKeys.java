@@ -7,9 +7,7 @@ import android.widget.Toast;
 
 /** Запуск приложений, назначенных кнопкам пульта. */
 public final class QuickKeys {
-    /**
-     * Public action and extra names, spelled out in full.
-     */
+    /** Action and key code extra of the relay intent that KeyRelayActivity handles. */
     public static final String ACTION_RELAY_KEY =
             "com.talvetor.keys.action.RELAY_KEY";
     public static final String EXTRA_KEY_CODE =
